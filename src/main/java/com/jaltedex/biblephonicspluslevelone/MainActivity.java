@@ -1,0 +1,41 @@
+package com.jaltedex.biblephonicspluslevelone;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class MainActivity extends AppCompatActivity {
+
+    public String appKey = "none";
+    public int item = 0;
+    public int tfs = 226;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Context context = getApplicationContext();
+        SharedPreferences prefs = context.getSharedPreferences("MyPref", 0);
+        appKey = prefs.getString("appKey", "none");//no id: default value
+        item = prefs.getInt("item", 0);//no id: default value
+
+        if (appKey.equals("none")) {
+            Intent openDown = new Intent(getApplicationContext(), Main2Activity.class);
+            startActivity(openDown);
+            finish();
+        }else if(item < 31){
+            Intent openDown = new Intent(getApplicationContext(), download.class);
+            startActivity(openDown);
+            finish();
+        } else{
+            Intent openDown = new Intent(getApplicationContext(), Main2Activity.class);
+            startActivity(openDown);
+            finish();
+        }
+
+    }
+
+}
