@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,14 +69,20 @@ public class Main2ActivityTest {
         return shadowOf(players.get(players.size() - 1));
     }
 
+    /** The lessons web view loaded this page of the app's assets, and the app ships it. */
+    private void assertShows(String page) throws IOException {
+        assertEquals("file:///android_asset/" + page, shadowOf(lessons()).getLastLoadedUrl());
+        screen.getAssets().open(page).close();
+    }
+
     private String openAllowed() {
         return String.valueOf(screen.getSharedPreferences("MyPref", 0).getInt("openAllowed", -1));
     }
 
     @Test
-    public void homeShowsLessonsRocketAndLoopingMusic() {
+    public void homeShowsLessonsRocketAndLoopingMusic() throws IOException {
         openHome();
-        assertEquals("file:///android_asset/index.html", shadowOf(lessons()).getLastLoadedUrl());
+        assertShows("index.html");
         assertEquals("https://api.example/t/app/check.php", shadowOf((WebView) screen.findViewById(R.id.web_check)).getLastLoadedUrl());
         home.windowFocusChanged(true);
         assertTrue(((AnimationDrawable) screen.findViewById(R.id.rocket_image).getBackground()).isRunning());
@@ -90,24 +97,24 @@ public class Main2ActivityTest {
     }
 
     @Test
-    public void offlineOpensLessonsWhileAllowedCountingDownThenOfflinePage() {
+    public void offlineOpensLessonsWhileAllowedCountingDownThenOfflinePage() throws IOException {
         Host.offline();
         Host.context().getSharedPreferences("MyPref", 0).edit().putInt("openAllowed", 1).commit();
         openHome();
-        assertEquals("file:///android_asset/index.html", shadowOf(lessons()).getLastLoadedUrl());
+        assertShows("index.html");
         assertNull(shadowOf((WebView) screen.findViewById(R.id.web_check)).getLastLoadedUrl());
         assertEquals("0", openAllowed());
         openHome();
-        assertEquals("file:///android_asset/offline.html", shadowOf(lessons()).getLastLoadedUrl());
+        assertShows("offline.html");
     }
 
     @Test
-    public void pageLoadErrorToastsAndLoadsLessonsAgain() {
+    public void pageLoadErrorToastsAndLoadsLessonsAgain() throws IOException {
         openHome();
         lessons().loadUrl("file:///android_asset/missing.html");
         shadowOf(lessons()).getWebViewClient().onReceivedError(lessons(), -1, "not found", "file:///android_asset/missing.html");
         assertEquals("Check your internet connection", ShadowToast.getTextOfLatestToast());
-        assertEquals("file:///android_asset/index.html", shadowOf(lessons()).getLastLoadedUrl());
+        assertShows("index.html");
     }
 
     @Test
