@@ -75,8 +75,8 @@ public class Main2ActivityTest {
         screen.getAssets().open(page).close();
     }
 
-    private String openAllowed() {
-        return String.valueOf(screen.getSharedPreferences("MyPref", 0).getInt("openAllowed", -1));
+    private int openAllowed() {
+        return screen.getSharedPreferences("MyPref", 0).getInt("openAllowed", -1);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class Main2ActivityTest {
         openHome();
         assertShows("index.html");
         assertNull(shadowOf((WebView) screen.findViewById(R.id.web_check)).getLastLoadedUrl());
-        assertEquals("0", openAllowed());
+        assertEquals(0, openAllowed());
         openHome();
         assertShows("offline.html");
     }
@@ -211,9 +211,9 @@ public class Main2ActivityTest {
     public void resetAllowedGivesThreeOfflineOpensAgain() {
         Host.offline();
         openHome();
-        assertEquals("2", openAllowed());
+        assertEquals(2, openAllowed());
         page.reset_allowed();
-        assertEquals("3", openAllowed());
+        assertEquals(3, openAllowed());
     }
 
     @Test
