@@ -66,7 +66,7 @@ public class DownloadTest {
                 Thread.sleep(20);
             }
         }
-        assertEquals(Main2Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Host.assertWentTo(screen, Main2Activity.class);
         return bytes;
     }
 
@@ -111,7 +111,6 @@ public class DownloadTest {
         assertTrue(videos.mkdirs() && new File(videos, "z_video.mp4").createNewFile());
         download screen = openDownload(0, 0);
         assertNull(shadowOf(screen).getLastRequestedPermission());
-        assertEquals(Main2Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        Host.assertWentTo(screen, Main2Activity.class);
     }
 }

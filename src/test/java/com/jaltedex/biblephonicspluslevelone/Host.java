@@ -1,5 +1,7 @@
 package com.jaltedex.biblephonicspluslevelone;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +58,12 @@ final class Host {
     /** Opens the screen that this one started last, as Android does. */
     static <T extends Activity> ActivityController<T> next(Activity from) {
         return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The activity closed itself and opened this screen. */
+    static void assertWentTo(Activity from, Class<? extends Activity> screen) {
+        assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(from.isFinishing());
     }
 
     @SuppressWarnings("unchecked")

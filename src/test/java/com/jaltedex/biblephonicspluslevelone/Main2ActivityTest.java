@@ -194,8 +194,7 @@ public class Main2ActivityTest {
         page.set_key("abc-123");
         assertEquals("abc-123", page.get_key());
         assertEquals("abc-123", screen.getSharedPreferences("MyPref", 0).getString("appKey", null));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        Host.assertWentTo(screen, MainActivity.class);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -235,8 +234,7 @@ public class Main2ActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.org/more"), browser.getData());
         page.go_index();
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        Host.assertWentTo(screen, MainActivity.class);
     }
 
     @Test

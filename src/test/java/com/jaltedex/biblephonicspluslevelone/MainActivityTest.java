@@ -1,11 +1,5 @@
 package com.jaltedex.biblephonicspluslevelone;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,26 +8,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static void assertGoesTo(Class<? extends Activity> screen) {
-        Activity main = Host.launch();
-        assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(main.isFinishing());
-    }
-
     @Test
     public void freshInstallGoesHome() {
-        assertGoesTo(Main2Activity.class);
+        Host.assertWentTo(Host.launch(), Main2Activity.class);
     }
 
     @Test
     public void keyWithVideosMissingGoesToDownload() {
         Host.keyed(30, 0);
-        assertGoesTo(download.class);
+        Host.assertWentTo(Host.launch(), download.class);
     }
 
     @Test
     public void keyWithAllVideosGoesHome() {
         Host.keyed(31, 0);
-        assertGoesTo(Main2Activity.class);
+        Host.assertWentTo(Host.launch(), Main2Activity.class);
     }
 }
