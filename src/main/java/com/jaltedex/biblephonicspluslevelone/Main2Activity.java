@@ -287,7 +287,7 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     public void stopaj(){
-        mediaPlayer2.pause();
+        if (mediaPlayer2 != null) mediaPlayer2.pause();
     }
 
     public void react(){
@@ -309,7 +309,8 @@ public class Main2Activity extends AppCompatActivity {
         mpbg.start();
     }
 
-    public void stopbg(){
+    public synchronized void stopbg(){
+        if (mpbg == null) return;
         mpbg.release();
         mpbg = null;
     }
@@ -374,18 +375,23 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     public void playImageAudio(View view, String message) {
-        mediaPlayer2 = MediaPlayer.create(this, this.getResources().getIdentifier(message, "raw", this.getPackageName()));
+        int id = this.getResources().getIdentifier(message, "raw", this.getPackageName());
+        if (id == 0) return;
+        mediaPlayer2 = MediaPlayer.create(this, id);
         mediaPlayer2.start();
         mediaPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
+                if (mp == mediaPlayer2) mediaPlayer2 = null;
             }
         });
     }
 
     public void playLetterAudio(View view, String message) {
         String l = message+"_sound";
-        final MediaPlayer mediaPlayer2 = MediaPlayer.create(this, this.getResources().getIdentifier(l, "raw", this.getPackageName()));
+        int id = this.getResources().getIdentifier(l, "raw", this.getPackageName());
+        if (id == 0) return;
+        final MediaPlayer mediaPlayer2 = MediaPlayer.create(this, id);
         mediaPlayer2.start();
         mediaPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
@@ -417,7 +423,7 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    public synchronized void onPause() {
         super.onPause();
         System.gc();
         if (state == "0") {
@@ -426,7 +432,7 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    public synchronized void onResume() {
         super.onResume();
         if (state != null && state != "0") {
             state = "0";
@@ -438,6 +444,12 @@ public class Main2Activity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopbg();
+    }
+
     //-----------------------Internet Check----------------------------------------------------------
     public String isInternetOn() {
 
@@ -446,25 +458,30 @@ public class Main2Activity extends AppCompatActivity {
         ConnectivityManager connec = (ConnectivityManager) getBaseContext().getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
 
         // Check for network connections
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
+        if (state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTED
 
-                || connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTING
 
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTING
 
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTED) {
 
             ret = "yes";
 
-        } else if ( connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
+        } else if ( state(connec.getNetworkInfo(0)) == NetworkInfo.State.DISCONNECTED
 
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED ) {
+                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.DISCONNECTED ) {
 
             ret = "no";
 
         }
 
         return ret;
+    }
+
+    // A device without this kind of network, such as a wifi-only tablet, has no info for it: not connected.
+    private static NetworkInfo.State state(NetworkInfo network) {
+        return network == null ? NetworkInfo.State.DISCONNECTED : network.getState();
     }
 
 

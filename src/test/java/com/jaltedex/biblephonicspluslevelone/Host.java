@@ -50,6 +50,14 @@ final class Host {
         }
     }
 
+    /** A device without mobile radio, such as a wifi-only tablet, on wifi. */
+    static void wifiOnly() {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** Launches the app as the launcher does: the MAIN/LAUNCHER activity of the manifest. */
     static Activity launch() {
         return start(context().getPackageManager().getLaunchIntentForPackage(PACKAGE)).get();

@@ -11,6 +11,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +111,14 @@ public class Main2ActivityTest {
     }
 
     @Test
+    public void wifiOnlyDeviceOpensTheLessonsOnline() throws IOException {
+        Host.wifiOnly();
+        openHome();
+        assertShows("index.html");
+        assertEquals("yes", page.check_inet());
+    }
+
+    @Test
     public void pageLoadErrorToastsAndLoadsLessonsAgain() throws IOException {
         openHome();
         lessons().loadUrl("file:///android_asset/missing.html");
@@ -137,6 +147,20 @@ public class Main2ActivityTest {
         assertEquals(R.raw.drop, image.getSourceResId());
         page.stopa();
         assertEquals(State.PAUSED, image.getState());
+    }
+
+    @Test
+    public void stopaWithNoSoundPlayingAndNamesWithNoSoundDoNothing() {
+        openHome();
+        page.stopa();
+        page.playtext();
+        page.playImage("nothing");
+        page.playLetter("A");
+        page.playImage("drop");
+        lastPlayer().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(State.END, lastPlayer().getState());
+        page.stopa();
     }
 
     @Test
@@ -243,6 +267,7 @@ public class Main2ActivityTest {
         MediaPlayer music = music();
         page.showImage("apple");
         assertEquals(State.END, shadowOf(music).getState());
+        page.navi("b");
         home.pause().resume();
         assertFalse(music == music());
         assertEquals(State.STARTED, shadowOf(music()).getState());
