@@ -121,13 +121,13 @@ public class download extends AppCompatActivity {
         ConnectivityManager connec = (ConnectivityManager) getBaseContext().getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
 
         // Check for network connections
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
+        if (state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTED
 
-                || connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTING
 
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTING
 
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTED) {
 
             pDialog = new ProgressDialog(this);
             pDialog.setMessage("Downloading Videos. Please wait...");
@@ -143,14 +143,19 @@ public class download extends AppCompatActivity {
 
         } else if (
 
-                connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
+                state(connec.getNetworkInfo(0)) == NetworkInfo.State.DISCONNECTED
 
-                        || connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+                        || state(connec.getNetworkInfo(1)) == NetworkInfo.State.DISCONNECTED) {
 
             Toast.makeText(this, " Not internet connection found. Restart the app to download videos. ", Toast.LENGTH_LONG).show();
             return false;
         }
         return false;
+    }
+
+    // A device without this kind of network, such as a wifi-only tablet, has no info for it: not connected.
+    private static NetworkInfo.State state(NetworkInfo network) {
+        return network == null ? NetworkInfo.State.DISCONNECTED : network.getState();
     }
 
     public void downloadFiles(){
@@ -200,19 +205,19 @@ public class download extends AppCompatActivity {
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
                 fs = fs+lenghtOfFile;
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+file_target);
-                byte data[] = new byte[1024];
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+file_target+".part")) {
+                    byte data[] = new byte[1024];
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
+                new File(Environment.getExternalStorageDirectory().toString()+file_target+".part").renameTo(new File(Environment.getExternalStorageDirectory().toString()+file_target));
 
                 item++;
                 final int progress = (int) Math.floor(((double)(fs / 1024 / 1024) / tfs) * 100);
-                pDialog.setProgress(progress);
+                publishProgress("" + progress);
 
                 Context context = getApplicationContext();
                 SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", 0).edit();
@@ -220,20 +225,26 @@ public class download extends AppCompatActivity {
                 editor.putInt("fs", fs);
                 editor.commit();
 
-                download_done();
+                return f_url[0];
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
             }
 
             return null;
         }
 
         protected void onProgressUpdate(String... progress) {
+            pDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override
         protected void onPostExecute(String file_url) {
+            if (file_url != null) download_done();
+            else {
+                pDialog.dismiss();
+                Toast.makeText(download.this, " Download failed. Restart the app to download videos. ", Toast.LENGTH_LONG).show();
+            }
 
         }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import media.MediaServer;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 /** Job 2: the download screen fetches the lesson videos from the media server (the stand-in in stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +62,20 @@ public class DownloadTest {
         }
         try (MediaServer server = new MediaServer(served.getRoot().toPath())) {
             grant(screen);
-            long end = System.currentTimeMillis() + 30_000;
-            while (!(screen.isFinishing() && shadowOf(screen).peekNextStartedActivity() != null)) {
-                assertTrue("the download did not go home", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            await(() -> screen.isFinishing() && shadowOf(screen).peekNextStartedActivity() != null);
         }
         Host.assertWentTo(screen, Main2Activity.class);
         return bytes;
+    }
+
+    /** Runs the main thread, as Android does while the downloads go on in the background, until this holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void assertDownloaded(download screen, int from, int fs) throws Exception {
@@ -94,6 +102,25 @@ public class DownloadTest {
     public void resumesAtTheSavedItem() throws Exception {
         download screen = openDownload(29, 1000);
         assertDownloaded(screen, 29, 1000 + downloadFrom(screen, 29));
+    }
+
+    @Test
+    public void wifiOnlyDeviceDownloadsToo() throws Exception {
+        Host.wifiOnly();
+        download screen = openDownload(30, 0);
+        assertDownloaded(screen, 30, downloadFrom(screen, 30));
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoAndClosesTheDialog() throws Exception {
+        download screen = openDownload(30, 0);
+        try (MediaServer server = new MediaServer(served.getRoot().toPath())) {
+            grant(screen);
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertEquals(" Download failed. Restart the app to download videos. ", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(30, screen.getSharedPreferences("MyPref", 0).getInt("item", 0));
     }
 
     @Test
