@@ -205,15 +205,16 @@ public class download extends AppCompatActivity {
                 conection.connect();
                 int lenghtOfFile = conection.getContentLength();
                 fs = fs+lenghtOfFile;
+                File part = new File(Environment.getExternalStorageDirectory().toString()+file_target+".part");
                 try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                     OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+file_target+".part")) {
+                     OutputStream output = new FileOutputStream(part)) {
                     byte data[] = new byte[1024];
                     while ((count = input.read(data)) != -1) {
                         output.write(data, 0, count);
                     }
                     output.flush();
                 }
-                new File(Environment.getExternalStorageDirectory().toString()+file_target+".part").renameTo(new File(Environment.getExternalStorageDirectory().toString()+file_target));
+                part.renameTo(new File(Environment.getExternalStorageDirectory().toString()+file_target));
 
                 item++;
                 final int progress = (int) Math.floor(((double)(fs / 1024 / 1024) / tfs) * 100);
