@@ -48,7 +48,7 @@ public class Main2Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main2);
 
         Context context = getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("MyPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MyPref", MODE_PRIVATE);
         appKey = prefs.getString("appKey", "none");//no id: default value
         openAllowed = prefs.getInt("openAllowed", 3);//no id: default value
 
@@ -220,7 +220,7 @@ public class Main2Activity extends AppCompatActivity {
                 mWebView.loadUrl("file:///android_asset/index.html");
                 openAllowed = openAllowed-1;
                 Context context = getApplicationContext();
-                SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", MODE_PRIVATE).edit();
                 editor.putInt("openAllowed", openAllowed);
                 editor.commit();
             }
@@ -253,7 +253,7 @@ public class Main2Activity extends AppCompatActivity {
 
     public void reset_allowed_an(){
         Context context = getApplicationContext();
-        SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", MODE_PRIVATE).edit();
         editor.putInt("openAllowed", 3);
         editor.commit();
         openAllowed = 3;
@@ -263,7 +263,7 @@ public class Main2Activity extends AppCompatActivity {
         if(key.equals("none")) Toast.makeText(this, "This device has been deactived.", Toast.LENGTH_SHORT).show();
         appKey = key;
         Context context = getApplicationContext();
-        SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", MODE_PRIVATE).edit();
         editor.putString("appKey", appKey);
         editor.commit();
 
@@ -458,19 +458,19 @@ public class Main2Activity extends AppCompatActivity {
         ConnectivityManager connec = (ConnectivityManager) getBaseContext().getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
 
         // Check for network connections
-        if (state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTED
+        if (state(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.CONNECTED
 
-                || state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.CONNECTING
 
-                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.CONNECTING
 
-                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTED) {
+                || state(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.CONNECTED) {
 
             ret = "yes";
 
-        } else if ( state(connec.getNetworkInfo(0)) == NetworkInfo.State.DISCONNECTED
+        } else if ( state(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.DISCONNECTED
 
-                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.DISCONNECTED ) {
+                || state(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.DISCONNECTED ) {
 
             ret = "no";
 

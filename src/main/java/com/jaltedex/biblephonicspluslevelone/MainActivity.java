@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         Context context = getApplicationContext();
-        SharedPreferences prefs = context.getSharedPreferences("MyPref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MyPref", MODE_PRIVATE);
         appKey = prefs.getString("appKey", "none");//no id: default value
         item = prefs.getInt("item", 0);//no id: default value
 

@@ -88,7 +88,7 @@ public class download extends AppCompatActivity {
             finish();
         } else {
             Context context = getApplicationContext();
-            SharedPreferences prefs = context.getSharedPreferences("MyPref", 0);
+            SharedPreferences prefs = context.getSharedPreferences("MyPref", MODE_PRIVATE);
             item = prefs.getInt("item", 0);//no id: default value
             fs = prefs.getInt("fs", 0);//no id: default value
             isStoragePermissionGranted();
@@ -96,7 +96,7 @@ public class download extends AppCompatActivity {
     }
 
     public void isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 isInternetOn();
             } else {
@@ -121,13 +121,13 @@ public class download extends AppCompatActivity {
         ConnectivityManager connec = (ConnectivityManager) getBaseContext().getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
 
         // Check for network connections
-        if (state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTED
+        if (state(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.CONNECTED
 
-                || state(connec.getNetworkInfo(0)) == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.CONNECTING
 
-                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTING
+                || state(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.CONNECTING
 
-                || state(connec.getNetworkInfo(1)) == NetworkInfo.State.CONNECTED) {
+                || state(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.CONNECTED) {
 
             pDialog = new ProgressDialog(this);
             pDialog.setMessage("Downloading Videos. Please wait...");
@@ -143,9 +143,9 @@ public class download extends AppCompatActivity {
 
         } else if (
 
-                state(connec.getNetworkInfo(0)) == NetworkInfo.State.DISCONNECTED
+                state(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.DISCONNECTED
 
-                        || state(connec.getNetworkInfo(1)) == NetworkInfo.State.DISCONNECTED) {
+                        || state(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) == NetworkInfo.State.DISCONNECTED) {
 
             Toast.makeText(this, " Not internet connection found. Restart the app to download videos. ", Toast.LENGTH_LONG).show();
             return false;
@@ -221,7 +221,7 @@ public class download extends AppCompatActivity {
                 publishProgress("" + progress);
 
                 Context context = getApplicationContext();
-                SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("MyPref", MODE_PRIVATE).edit();
                 editor.putInt("item", item);
                 editor.putInt("fs", fs);
                 editor.commit();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -85,7 +86,7 @@ public class DownloadTest {
             Path video = served.getRoot().toPath().resolve(screen.refiles[i]);
             assertArrayEquals(Files.readAllBytes(video), Files.readAllBytes(new File(videos, screen.refiles[i]).toPath()));
         }
-        SharedPreferences prefs = screen.getSharedPreferences("MyPref", 0);
+        SharedPreferences prefs = screen.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         assertEquals(31, prefs.getInt("item", 0));
         assertEquals(fs, prefs.getInt("fs", 0));
     }
@@ -120,7 +121,7 @@ public class DownloadTest {
         }
         assertEquals(" Download failed. Restart the app to download videos. ", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(30, screen.getSharedPreferences("MyPref", 0).getInt("item", 0));
+        assertEquals(30, screen.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("item", 0));
     }
 
     @Test

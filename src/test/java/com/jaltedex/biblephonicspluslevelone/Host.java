@@ -39,7 +39,7 @@ final class Host {
 
     /** Stores a licence key and the videos downloaded so far, as the app stores them. */
     static void keyed(int item, int fs) {
-        context().getSharedPreferences("MyPref", 0).edit()
+        context().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
                 .putString("appKey", "key").putInt("item", item).putInt("fs", fs).commit();
     }
 

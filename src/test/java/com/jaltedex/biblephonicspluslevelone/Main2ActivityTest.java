@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
@@ -78,7 +79,7 @@ public class Main2ActivityTest {
     }
 
     private int openAllowed() {
-        return screen.getSharedPreferences("MyPref", 0).getInt("openAllowed", -1);
+        return screen.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getInt("openAllowed", -1);
     }
 
     @Test
@@ -101,7 +102,7 @@ public class Main2ActivityTest {
     @Test
     public void offlineOpensLessonsWhileAllowedCountingDownThenOfflinePage() throws IOException {
         Host.offline();
-        Host.context().getSharedPreferences("MyPref", 0).edit().putInt("openAllowed", 1).commit();
+        Host.context().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit().putInt("openAllowed", 1).commit();
         openHome();
         assertShows("index.html");
         assertNull(shadowOf((WebView) screen.findViewById(R.id.web_check)).getLastLoadedUrl());
@@ -205,7 +206,7 @@ public class Main2ActivityTest {
     public void pagePrefsKeepStringsAndZeroWhenNeverSet() {
         openHome();
         page.setPref("level", "2");
-        assertEquals("2", screen.getSharedPreferences("MyPrefsFile", 0).getString("level", null));
+        assertEquals("2", screen.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("level", null));
         page.getPref("level");
         assertEquals("2", ShadowToast.getTextOfLatestToast());
         page.getPref("score");
@@ -217,7 +218,7 @@ public class Main2ActivityTest {
         openHome();
         page.set_key("abc-123");
         assertEquals("abc-123", page.get_key());
-        assertEquals("abc-123", screen.getSharedPreferences("MyPref", 0).getString("appKey", null));
+        assertEquals("abc-123", screen.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("appKey", null));
         Host.assertWentTo(screen, MainActivity.class);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -227,7 +228,7 @@ public class Main2ActivityTest {
         openHome();
         page.set_key("none");
         assertEquals("This device has been deactived.", ShadowToast.getTextOfLatestToast());
-        assertEquals("none", screen.getSharedPreferences("MyPref", 0).getString("appKey", null));
+        assertEquals("none", screen.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("appKey", null));
     }
 
     @Test
