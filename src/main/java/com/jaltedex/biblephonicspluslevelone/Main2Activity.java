@@ -55,7 +55,7 @@ public class Main2Activity extends AppCompatActivity {
         Random rand = new Random();
         final int random = rand.nextInt(3)+1;
 
-        ImageView rocketImage = (ImageView) findViewById(R.id.rocket_image);
+        ImageView rocketImage = findViewById(R.id.rocket_image);
 
         if(random==1){
             rocketImage.setBackgroundResource(R.drawable.a2_rocket_thrust);
@@ -69,14 +69,14 @@ public class Main2Activity extends AppCompatActivity {
 
         rocketAnimation = (AnimationDrawable) rocketImage.getBackground();
 
-        mWebView = (WebView) findViewById(R.id.activity_main_webview);
+        mWebView = findViewById(R.id.activity_main_webview);
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
 
         mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
-        wCheck = (WebView) findViewById(R.id.web_check);
+        wCheck = findViewById(R.id.web_check);
         wCheck.setWebViewClient(new WebViewClient());
         wCheck.getSettings().setJavaScriptEnabled(true);
 
@@ -455,7 +455,7 @@ public class Main2Activity extends AppCompatActivity {
 
         String ret = "";
 
-        ConnectivityManager connec = (ConnectivityManager) getBaseContext().getSystemService(getBaseContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager connec = (ConnectivityManager) getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Check for network connections
         if (state(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)) == NetworkInfo.State.CONNECTED
@@ -487,8 +487,6 @@ public class Main2Activity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        int id = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

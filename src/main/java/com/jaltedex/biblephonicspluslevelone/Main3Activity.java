@@ -18,10 +18,9 @@ public class Main3Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main3);
 
         Intent intent = getIntent();
-        String demo = intent.getStringExtra("key");
         String email = intent.getStringExtra("email");
 
-        VideoView videoview = (VideoView) findViewById(R.id.videoView);
+        VideoView videoview = findViewById(R.id.videoView);
 
         if(email.equals("intro_a2")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_a2);
         else if(email.equals("abc")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.abc);
