@@ -320,12 +320,12 @@ public class Main2Activity extends AppCompatActivity {
         stopbg();
     }
 
-    public void play_video(View view, String message) {
+    public void play_video(View view, String video) {
         state = "1";
         stopbg();
         Intent goVideo = new Intent(getApplicationContext(), Main3Activity.class);
         goVideo.putExtra("key", "value");
-        goVideo.putExtra("email",message);
+        goVideo.putExtra("video",video);
         startActivity(goVideo);
     }
 

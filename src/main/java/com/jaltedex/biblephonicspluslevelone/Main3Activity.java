@@ -10,7 +10,7 @@ import android.widget.VideoView;
 
 public class Main3Activity extends AppCompatActivity {
 
-    Uri uri2;
+    Uri videoUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,22 +18,22 @@ public class Main3Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main3);
 
         Intent intent = getIntent();
-        String email = intent.getStringExtra("email");
+        String video = intent.getStringExtra("video");
 
         VideoView videoview = findViewById(R.id.videoView);
 
-        if(email.equals("intro_a2")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_a2);
-        else if(email.equals("abc")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.abc);
-        else if(email.equals("a_video")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.a_video);
-        else if(email.equals("l_video")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.l_video);
-        else if(email.equals("q_video")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.q_video);
-        else if(email.equals("bgv_a3")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bgv_a3);
-        else if(email.equals("intro_a3")) uri2 = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_a3);
+        if(video.equals("intro_a2")) videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_a2);
+        else if(video.equals("abc")) videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.abc);
+        else if(video.equals("a_video")) videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.a_video);
+        else if(video.equals("l_video")) videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.l_video);
+        else if(video.equals("q_video")) videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.q_video);
+        else if(video.equals("bgv_a3")) videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bgv_a3);
+        else if(video.equals("intro_a3")) videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro_a3);
         else {
-            uri2 = Uri.parse(Environment.getExternalStorageDirectory() + "/Android/.com.jaltedex.biblephonicspluslevelone/" + email + ".mp4");
+            videoUri = Uri.parse(Environment.getExternalStorageDirectory() + "/Android/.com.jaltedex.biblephonicspluslevelone/" + video + ".mp4");
         }
 
-        videoview.setVideoURI(uri2);
+        videoview.setVideoURI(videoUri);
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoview);
         videoview.setMediaController(mediaController);
