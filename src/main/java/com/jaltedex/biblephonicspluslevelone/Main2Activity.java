@@ -31,7 +31,7 @@ public class Main2Activity extends AppCompatActivity {
     public String appKey = "none";
     public int openAllowed = 0;
 
-    MediaPlayer mediaPlayer2;
+    MediaPlayer imagePlayer;
     MediaPlayer mpbg;
     public static final String PREFS_NAME = "MyPrefsFile";
 
@@ -126,7 +126,7 @@ public class Main2Activity extends AppCompatActivity {
 
             @JavascriptInterface
             public void showImage(String toast) {
-               sendMessage(null, toast);
+               leavePage(null, toast);
 
             }
 
@@ -138,7 +138,7 @@ public class Main2Activity extends AppCompatActivity {
 
             @JavascriptInterface
             public void navi(String toast) {
-               sendMessage(null, toast);
+               leavePage(null, toast);
 
             }
 
@@ -287,10 +287,10 @@ public class Main2Activity extends AppCompatActivity {
     }
 
     public void stopaj(){
-        if (mediaPlayer2 != null) mediaPlayer2.pause();
+        if (imagePlayer != null) imagePlayer.pause();
     }
 
-    public void react(){
+    public void startbg(){
         Random rand = new Random();
         int random = rand.nextInt(3)+1;
 
@@ -315,7 +315,7 @@ public class Main2Activity extends AppCompatActivity {
         mpbg = null;
     }
 
-    public void sendMessage(View view, String message) {
+    public void leavePage(View view, String target) {
         state = "1";
         stopbg();
     }
@@ -377,12 +377,12 @@ public class Main2Activity extends AppCompatActivity {
     public void playImageAudio(View view, String message) {
         int id = this.getResources().getIdentifier(message, "raw", this.getPackageName());
         if (id == 0) return;
-        mediaPlayer2 = MediaPlayer.create(this, id);
-        mediaPlayer2.start();
-        mediaPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        imagePlayer = MediaPlayer.create(this, id);
+        imagePlayer.start();
+        imagePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 mp.release();
-                if (mp == mediaPlayer2) mediaPlayer2 = null;
+                if (mp == imagePlayer) imagePlayer = null;
             }
         });
     }
@@ -391,11 +391,11 @@ public class Main2Activity extends AppCompatActivity {
         String l = message+"_sound";
         int id = this.getResources().getIdentifier(l, "raw", this.getPackageName());
         if (id == 0) return;
-        final MediaPlayer mediaPlayer2 = MediaPlayer.create(this, id);
-        mediaPlayer2.start();
-        mediaPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        final MediaPlayer letterPlayer = MediaPlayer.create(this, id);
+        letterPlayer.start();
+        letterPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
-                mediaPlayer2.release();
+                letterPlayer.release();
             }
         });
     }
@@ -436,9 +436,9 @@ public class Main2Activity extends AppCompatActivity {
         super.onResume();
         if (state != null && state != "0") {
             state = "0";
-            react();
+            startbg();
         } else if (mpbg == null) {
-            react();
+            startbg();
         } else {
             mpbg.start();
         }
