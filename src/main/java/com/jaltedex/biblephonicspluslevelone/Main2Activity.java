@@ -103,8 +103,8 @@ public class Main2Activity extends AppCompatActivity {
             }
 
             @JavascriptInterface
-            public void showToast(String toast) {
-                playAudio(null,toast);
+            public void showToast(String sound) {
+                playAudio(null,sound);
 
             }
 
@@ -125,8 +125,8 @@ public class Main2Activity extends AppCompatActivity {
             }
 
             @JavascriptInterface
-            public void showImage(String toast) {
-               leavePage(null, toast);
+            public void showImage(String image) {
+               leavePage(null, image);
 
             }
 
@@ -137,8 +137,8 @@ public class Main2Activity extends AppCompatActivity {
             }
 
             @JavascriptInterface
-            public void navi(String toast) {
-               leavePage(null, toast);
+            public void navi(String page) {
+               leavePage(null, page);
 
             }
 
@@ -282,8 +282,8 @@ public class Main2Activity extends AppCompatActivity {
 
     public void getPrefVal(String name){
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        String myVar = settings.getString(name, "0");
-        Toast.makeText(getApplicationContext(), myVar, Toast.LENGTH_SHORT).show();
+        String value = settings.getString(name, "0");
+        Toast.makeText(getApplicationContext(), value, Toast.LENGTH_SHORT).show();
     }
 
     public void stopaj(){
