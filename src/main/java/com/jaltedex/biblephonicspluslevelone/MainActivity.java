@@ -23,16 +23,16 @@ public class MainActivity extends AppCompatActivity {
         item = prefs.getInt("item", 0);//no id: default value
 
         if (appKey.equals("none")) {
-            Intent openDown = new Intent(getApplicationContext(), Main2Activity.class);
-            startActivity(openDown);
+            Intent openHome = new Intent(getApplicationContext(), Main2Activity.class);
+            startActivity(openHome);
             finish();
         }else if(item < 31){
             Intent openDown = new Intent(getApplicationContext(), download.class);
             startActivity(openDown);
             finish();
         } else{
-            Intent openDown = new Intent(getApplicationContext(), Main2Activity.class);
-            startActivity(openDown);
+            Intent openHome = new Intent(getApplicationContext(), Main2Activity.class);
+            startActivity(openHome);
             finish();
         }
 

@@ -83,8 +83,8 @@ public class download extends AppCompatActivity {
         final File dir = Environment.getExternalStorageDirectory();
         final File f = new File(dir.getAbsolutePath() + "/Android/.com.jaltedex.biblephonicspluslevelone/z_video.mp4");
         if (f.exists()) {
-            Intent openDown = new Intent(getApplicationContext(), Main2Activity.class);
-            startActivity(openDown);
+            Intent openHome = new Intent(getApplicationContext(), Main2Activity.class);
+            startActivity(openHome);
             finish();
         } else {
             Context context = getApplicationContext();
@@ -174,8 +174,8 @@ public class download extends AppCompatActivity {
                 new DownloadFileFromURL().execute(file_url);
             } else {
                 pDialog.setProgress(100);
-                Intent openDown = new Intent(getApplicationContext(), Main2Activity.class);
-                startActivity(openDown);
+                Intent openHome = new Intent(getApplicationContext(), Main2Activity.class);
+                startActivity(openHome);
                 finish();
             }
 
@@ -201,10 +201,10 @@ public class download extends AppCompatActivity {
             int count;
             try {
                 URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lenghtOfFile = conection.getContentLength();
-                fs = fs+lenghtOfFile;
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
+                fs = fs+lengthOfFile;
                 File part = new File(Environment.getExternalStorageDirectory().toString()+file_target+".part");
                 try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
                      OutputStream output = new FileOutputStream(part)) {
@@ -240,8 +240,8 @@ public class download extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            if (file_url != null) download_done();
+        protected void onPostExecute(String url) {
+            if (url != null) download_done();
             else {
                 pDialog.dismiss();
                 Toast.makeText(download.this, " Download failed. Restart the app to download videos. ", Toast.LENGTH_LONG).show();
