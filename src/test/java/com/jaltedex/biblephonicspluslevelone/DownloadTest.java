@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-/** Job 2: the download screen fetches the lesson videos from the media server (the stand-in in stubs/). */
+/** The download screen fetches the lesson videos from the media server (the stand-in in stubs/). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

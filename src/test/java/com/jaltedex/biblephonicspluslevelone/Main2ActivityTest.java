@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 3 to 8: the home screen, and what its lessons page calls on the object that it registered as Android. */
+/** The home screen, and what its lessons page calls on the object that it registered as Android. */
 @RunWith(RobolectricTestRunner.class)
 public class Main2ActivityTest {
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher's activity sends the app where the stored key and downloads say. */
+/** The launcher's activity sends the app where the stored key and downloads say. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
